@@ -158,7 +158,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 			// skipped.
 			if(firsttime == 0 && SDK_INT >17){
 				firsttime++;
-				if(event.values[0]==range) stage++;
+				if(event.values[0]==range) stage--;
 			}
 			// The sensor reports its maximum range when nothing is near, so an exact match means
 			// the hand moved away.
@@ -209,7 +209,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 		// Accept the call
 		try {
 			answerPhoneAidl(ctx);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 			// If the reflective AIDL answer throws, a simulated headset button press is tried
 			// instead.
