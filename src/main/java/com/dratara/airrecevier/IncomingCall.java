@@ -48,6 +48,8 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 	static final String prefsName ="proximity";
 	static String onoff;
 	Sensor proximitySensor;
+	/** The receiver that listens: each broadcast may reach a new one, so the idle branch unregisters this. */
+	static IncomingCall listener;
 	
 	int SDK_INT;
 	
@@ -78,8 +80,10 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 				if("on".equalsIgnoreCase(onoff)){
 					// The listener is registered only when the saved setting is "on".
 					// proximityFlag 20 records that, so the idle branch knows there is something
-					// to unregister.
-					sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 			SensorManager.SENSOR_DELAY_NORMAL);
+					// to unregister. A listener left from a waiting call's ring is dropped first.
+					sensorManager.unregisterListener(listener);
+					listener = this;
+					sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), 			SensorManager.SENSOR_DELAY_NORMAL);
 					proximityFlag = 20;
 				}
 				
@@ -118,7 +122,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 					e.printStackTrace();
 				}
 				if(proximityFlag == 20)
-					sensorManager.unregisterListener(this);
+					sensorManager.unregisterListener(listener);
 			}
 		}
 	}

@@ -180,6 +180,19 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void idleReachingNewReceiverStopsListening() {
+		// On a phone each broadcast reaches a new receiver; a second ring is a waiting call.
+		sensors.addSensor(proximity);
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		new IncomingCall().onReceive(context, ringing);
+		new IncomingCall().onReceive(context, ringing);
+		assertEquals(1, sensors.getListeners().size());
+
+		new IncomingCall().onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+		assertTrue(sensors.getListeners().isEmpty());
+	}
+
+	@Test
 	public void firstReadingFarSkipsOneMore() throws InterruptedException {
 		ring();
 		read(FAR, NEAR, FAR, NEAR, FAR);
