@@ -199,11 +199,10 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 	
 
 	public void acceptcall() {
-		Context ctx = appContext;
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(ctx);
+				.getDefaultSharedPreferences(appContext);
 
-		TelephonyManager tm = (TelephonyManager) ctx
+		TelephonyManager tm = (TelephonyManager) appContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Nothing happens once the call is no longer ringing, so late sensor events cannot answer.
 		if (tm.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
@@ -212,17 +211,17 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 
 		// Accept the call
 		try {
-			answerPhoneAidl(ctx);
+			answerPhoneAidl(appContext);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			// If the reflective AIDL answer throws, a simulated headset button press is tried
 			// instead.
-			answerPhoneHeadsethook(ctx);
+			answerPhoneHeadsethook(appContext);
 		}
 
 		// Enable the speaker phone in case it was disabled for the current call
-		if(prefs.getBoolean("use_speakerphone",false)==true)
-			enableSpeakerPhone(ctx);
+		if(prefs.getBoolean("use_speakerphone",false))
+			enableSpeakerPhone(appContext);
 	}
 
 	private void enableSpeakerPhone(final Context ctx) {
@@ -263,7 +262,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 		Class c = Class.forName(tm.getClass().getName());
 		Method m = c.getDeclaredMethod("getITelephony");
 		m.setAccessible(true);
-		com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(tm);
+		ITelephony telephonyService = (ITelephony) m.invoke(tm);
 		// Accept the call
 		telephonyService.silenceRinger();
 		telephonyService.answerRingingCall();
@@ -272,7 +271,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 
 	public void endcall(){
 		
-		TelephonyManager tm = (TelephonyManager)appContext.getSystemService(appContext.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		Class c = null;
 		try {
 			c = Class.forName(tm.getClass().getName());
