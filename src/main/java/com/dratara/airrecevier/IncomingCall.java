@@ -136,7 +136,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 		
 		// The first few events after ringing starts are ignored (flag 1);
 		// afterwards a wave accepts or rejects while ringing (flag 5) or ends an active call (flag 10)
-		if(SDK_INT <=17){
+		if(SDK_INT <=Build.VERSION_CODES.JELLY_BEAN_MR1){
 		if(stage == 0 || stage ==1) {
 			flag = 1;
 			stage++;
@@ -146,7 +146,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 		}else
 			flag = 5;
 		
-		}else if (SDK_INT>17){
+		}else if (SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR1){
 		if(stage == 0 || stage ==1 || stage == 2 || stage == 3 ) {
 			flag = 1;
 			stage++;
@@ -160,7 +160,7 @@ public class IncomingCall extends BroadcastReceiver implements SensorEventListen
 		if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 			// On newer SDKs, if the very first reading is already "far", one extra early event is
 			// skipped.
-			if(firsttime == 0 && SDK_INT >17){
+			if(firsttime == 0 && SDK_INT >Build.VERSION_CODES.JELLY_BEAN_MR1){
 				firsttime++;
 				if(event.values[0]==range) stage--;
 			}
