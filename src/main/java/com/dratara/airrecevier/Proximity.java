@@ -32,8 +32,8 @@ public class Proximity extends Activity {
 		setContentView(R.layout.activity_main);
 	    StartAppAd.showSlider(this);
 	    startAppAd=new StartAppAd(this);
-		imageView = (ImageView) findViewById(R.id.imageView2);
-		lightView = (ImageView) findViewById(R.id.imageView4);
+		imageView = findViewById(R.id.imageView2);
+		lightView = findViewById(R.id.imageView4);
 		// This uses the same "proximity" file and "onoff" key that IncomingCall reads when a call
 		// rings.
 		pref = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
